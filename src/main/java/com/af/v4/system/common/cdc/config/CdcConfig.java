@@ -2,6 +2,8 @@ package com.af.v4.system.common.cdc.config;
 
 import com.af.v4.system.common.cdc.CdcDataSource;
 
+import java.io.Serializable;
+
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.stereotype.Component;
@@ -12,10 +14,10 @@ import org.springframework.stereotype.Component;
  * restart count and delay, and totalQuantity, so leaving any of them out fails startup with a
  * NullPointerException.
  */
-@Configuration
+@Configuration(proxyBeanMethods = false)
 @ConfigurationProperties(prefix = "cdc")
 @Component
-public class CdcConfig {
+public class CdcConfig implements Serializable {
     //设置并行度
     private Integer parallelism;
     //是否是全量采集(true)还是增量采集

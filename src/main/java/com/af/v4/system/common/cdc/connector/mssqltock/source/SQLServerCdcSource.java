@@ -102,11 +102,10 @@ public class SQLServerCdcSource implements ApplicationRunner, Serializable {
 
             String jdbcUrl = sourceDataSource.getRawJdbcUrl();
 
-            URL url = new URL(jdbcUrl);
+            URL url = new URL(jdbcUrl.replaceFirst("^jdbc:sqlserver:", "http:").split(";")[0]);
             host = url.getHost();
-            // URL.getPort returns -1 when the URL has no explicit port, and that value is passed
-            // on unchanged.
-            port = url.getPort();
+            // URL.getPort returns -1 when the URL has no explicit port: 1433 stays then.
+            port = url.getPort() == -1 ? port : url.getPort();
         }
         //tableList
         List<String> tableList = source.getTableList();

@@ -53,10 +53,7 @@ public class ClickhouseSink extends RichSinkFunction<String> {
                 break;
             }
             case "update":{
-                //todo:这里先放着，后面看情况处理
-                JSONObject params = new JSONObject();
-                entityService.partialSave("t_sink", params);
-                entityService.partialSave("t_sink", params);
+                entityService.partialSave("t_sink", valueObj.getJSONObject("data"));
                 break;
             }
             // The row is removed by its "id", so "data" must carry an "id" key.
